@@ -113,9 +113,9 @@ public class ContactOperations
       content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_checkin));
       content.put(ContactsContract.Data.DATA2, checkin);
 
-      // The raw time in seconds is kept in DATA_SYNC1 so updateCheckin can compare it against the
+      // The raw time in seconds is kept in SYNC1 so updateCheckin can compare it against the
       // new time later.
-      content.put(ContactsContract.Data.DATA_SYNC1, checkinTime);
+      content.put(ContactsContract.Data.SYNC1, checkinTime);
 
       String message = "";
 
@@ -381,7 +381,7 @@ public class ContactOperations
 
         content.put(ContactsContract.Data.DATA15, photoBytes);
         // Stores the download time in milliseconds as text, separate from the photo bytes.
-        content.put(ContactsContract.Data.DATA_SYNC1, timeval);
+        content.put(ContactsContract.Data.SYNC1, timeval);
         content.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 
         addInsertOperation();
@@ -859,7 +859,7 @@ public class ContactOperations
     if (checkinTime != oldCheckinTime || !message.equals(""))
       {
       // Either the time changed, or the check-in text changed (so regenerate the time in a nice format)
-      content.put(ContactsContract.Data.DATA_SYNC1, checkinTime);
+      content.put(ContactsContract.Data.SYNC1, checkinTime);
 
       Calendar calendar = Calendar.getInstance();
 
