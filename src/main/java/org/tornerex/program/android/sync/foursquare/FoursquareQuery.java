@@ -131,8 +131,8 @@ public class FoursquareQuery {
                             friendJSO = friendJSO.getJSONObject("response");
                             friendJSO = friendJSO.getJSONObject("user");
                         } catch (JSONException e) {
-                            // No usable user in this response, so skip it
-                            continue;
+                            // No usable user in this response, so this friend gets no details
+                            friendJSO = new JSONObject();
                         }
 
                         // Now get the new details from this user
