@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -205,7 +206,7 @@ public class FoursquareServer {
     }
 
     String secret() {
-        return new java.math.BigInteger(130, random).toString(36);
+        return new BigInteger(130, random).toString(36);
     }
 
     static Map<String, String> parameters(String rawQuery) {

@@ -2,7 +2,6 @@ package org.tornerex.program.android.sync.foursquare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.Menu;
@@ -85,12 +83,13 @@ public class ScreensTest {
     @Test
     public void linksOpenTheirUrls() {
         AuthenticatorPreferences preferences = Robolectric.buildActivity(AuthenticatorPreferences.class).setup().get();
-        for (String key : new String[] {"DonateUrl", "WebsiteUrl"}) {
-            Preference link = preferences.findPreference(key);
-            link.performClick(preferences.getPreferenceScreen());
+        String[][] links = {{"DonateUrl", "http://www.appmaker.example/android/donate_foursquaresync.html"},
+            {"WebsiteUrl", "http://www.appmaker.example/android"}};
+        for (String[] link : links) {
+            preferences.findPreference(link[0]).performClick(preferences.getPreferenceScreen());
             Intent browser = shadowOf(preferences).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
-            assertTrue(browser.getData().toString().startsWith("http://www.appmaker.example/android"));
+            assertEquals(link[1], browser.getData().toString());
         }
         assertNull(shadowOf(preferences).getNextStartedActivity());
     }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.tornerex.android.component.WSWebView;
 import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.R;
+import org.tornerex.program.android.sync.foursquare.security.FoursquareOAuth2Client;
 
 import stubs.FoursquareServer;
 
@@ -80,6 +81,12 @@ public class SignInTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(token, result.getStringExtra(AccountManager.KEY_AUTHTOKEN));
         assertEquals(GlobalConstants.ACCOUNT_NAME, response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+
+        // The next run of the app finds the code and token in the settings.
+        FoursquareOAuth2Client nextRun = new FoursquareOAuth2Client("", "", GlobalConstants.CALLBACK_URL);
+        nextRun.loadFromSettings();
+        assertEquals(token, nextRun.getAccessToken());
+        assertEquals(accounts.getPassword(account), nextRun.getCode());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -32,8 +33,10 @@ import android.provider.ContactsContract.StatusUpdates;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +75,7 @@ public class SyncTest {
     @Before
     public void start() throws Exception {
         data = Files.createTempFile("foursquare", ".json");
-        Files.copy(Path.of("stubs/foursquare.json"), data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("stubs/foursquare.json"), data, StandardCopyOption.REPLACE_EXISTING);
         server = SignIn.startServer(data);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -123,7 +126,7 @@ public class SyncTest {
         Files.writeString(data, json.toString());
     }
 
-    int count(android.net.Uri uri) {
+    int count(Uri uri) {
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             return c.getCount();
         }
@@ -207,7 +210,7 @@ public class SyncTest {
         assertEquals("finn@example.com", rows(7).get(Email.CONTENT_ITEM_TYPE).getAsString(Email.ADDRESS));
         assertEquals("Checked in at Freedom Park", rows(3).get(STATUS).getAsString(Data.DATA1));
         // A friend with empty fields gets no empty rows.
-        assertEquals(java.util.Set.of(USER_ID, StructuredName.CONTENT_ITEM_TYPE, STATUS, GroupMembership.CONTENT_ITEM_TYPE),
+        assertEquals(Set.of(USER_ID, StructuredName.CONTENT_ITEM_TYPE, STATUS, GroupMembership.CONTENT_ITEM_TYPE),
                 rows(8).keySet());
         assertEquals("No shout", rows(8).get(STATUS).getAsString(Data.DATA1));
     }
