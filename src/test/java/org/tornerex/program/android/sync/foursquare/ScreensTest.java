@@ -57,6 +57,7 @@ public class ScreensTest {
     /** Picks an entry of the interval list as a user does, through its dialog. */
     static void chooseInterval(AuthenticatorPreferences preferences, ListPreference list, int entry) {
         list.performClick(preferences.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, entry, entry);
         shadowOf(Looper.getMainLooper()).idle();
