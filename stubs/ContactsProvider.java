@@ -87,10 +87,21 @@ public class ContactsProvider extends ContentProvider {
         }
     }
 
-    /** The selection, narrowed to the row or raw contact that the URI names, if it names one. */
+    /** The column that narrows a selection to the row or raw contact that the URI names, if it names one. */
+    static String idColumn(Uri uri) {
+        switch (uris.match(uri)) {
+            case RAW_CONTACT_ENTITY:
+                return "raw_contact_id";
+            case RAW_CONTACT:
+            case DATA_ROW:
+                return "_id";
+            default:
+                return null;
+        }
+    }
+
     static String where(Uri uri, String selection) {
-        String column = uris.match(uri) == RAW_CONTACT_ENTITY ? "raw_contact_id"
-                : uris.match(uri) == RAW_CONTACT || uris.match(uri) == DATA_ROW ? "_id" : null;
+        String column = idColumn(uri);
         if (column == null) {
             return selection;
         }
@@ -98,8 +109,7 @@ public class ContactsProvider extends ContentProvider {
     }
 
     static String[] arguments(Uri uri, String[] selectionArgs) {
-        int match = uris.match(uri);
-        if (match != RAW_CONTACT && match != RAW_CONTACT_ENTITY && match != DATA_ROW) {
+        if (idColumn(uri) == null) {
             return selectionArgs;
         }
         String id = uri.getPathSegments().get(1);

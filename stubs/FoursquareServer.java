@@ -5,7 +5,8 @@
  * from the request and from a JSON data file, read anew on each request: "user" is the signed-in
  * user, with the ids of their "friends", and "users" holds what is known of each of them.
  *
- * By itself: java stubs/FoursquareServer.java stubs/foursquare.json [key store] [password]
+ * By itself, with org.json (from the android-all jar) on the class path:
+ * java -cp <android-all jar> stubs/FoursquareServer.java stubs/foursquare.json [key store] [password]
  * (the key store, made by the build, defaults to target/foursquare.p12).
  */
 package stubs;
@@ -28,10 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FoursquareServer {
 
@@ -83,11 +85,12 @@ public class FoursquareServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery());
-            Map<String, Object> data = map(new Json(Files.readString(dataFile)).value());
-            Map<String, Object> self = map(data.get("user"));
-            Map<String, Map<String, Object>> users = new HashMap<>();
-            for (Object user : list(data.get("users"))) {
-                users.put(String.valueOf(map(user).get("id")), map(user));
+            JSONObject data = new JSONObject(Files.readString(dataFile));
+            JSONObject self = data.getJSONObject("user");
+            Map<String, JSONObject> users = new HashMap<>();
+            JSONArray known = data.getJSONArray("users");
+            for (int i = 0; i < known.length(); i++) {
+                users.put(known.getJSONObject(i).getString("id"), known.getJSONObject(i));
             }
 
             if (path.equals("/oauth2/authenticate")) {
@@ -109,72 +112,78 @@ public class FoursquareServer {
                 }
                 String token = secret();
                 tokens.add(token);
-                send(exchange, 200, Json.write(Map.of("access_token", token)));
+                send(exchange, 200, new JSONObject().put("access_token", token).toString());
             }
             else if (path.startsWith("/photos/")) {
-                Map<String, Object> user = users.get(path.substring(8));
-                if (user == null || user.get("photo") == null) {
+                JSONObject user = users.get(path.substring(8));
+                if (user == null || user.isNull("photo")) {
                     send(exchange, 404, "");
                     return;
                 }
-                sendPhoto(exchange, Color.decode((String) user.get("photo")));
+                sendPhoto(exchange, Color.decode(user.getString("photo")));
             }
             else if (!tokens.contains(query.get("oauth_token"))) {
                 send(exchange, 401, "{\"meta\":{\"code\":401,\"errorType\":\"invalid_auth\"}}");
             }
             else if (path.equals("/v2/users/self")) {
-                send(exchange, 200, Json.write(Map.of("response", Map.of("user", summary(self, users)))));
+                send(exchange, 200, response("user", summary(self, users)));
             }
             else if (path.equals("/v2/users/self/friends")) {
-                List<Object> items = new ArrayList<>();
-                for (Object id : list(self.get("friends"))) {
-                    items.add(summary(Map.of("id", id), users));
+                JSONArray ids = self.getJSONArray("friends");
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < ids.length(); i++) {
+                    items.put(summary(new JSONObject().put("id", ids.get(i)), users));
                 }
-                Map<String, Object> friends = Map.of("count", items.size(), "items", items);
-                send(exchange, 200, Json.write(Map.of("response", Map.of("friends", friends))));
+                send(exchange, 200, response("friends", new JSONObject().put("count", items.length()).put("items", items)));
             }
             else if (path.equals("/v2/multi")) {
                 // Each path was encoded once more than the parameter itself.
-                List<Object> responses = new ArrayList<>();
+                JSONArray responses = new JSONArray();
                 for (String request : query.getOrDefault("requests", "").split(",")) {
                     String userPath = URLDecoder.decode(request, StandardCharsets.UTF_8);
-                    Map<String, Object> user = userPath.startsWith("/users/") ? users.get(userPath.substring(7)) : null;
-                    responses.add(user == null
-                            ? Map.of("meta", Map.of("code", 400, "errorType", "param_error"), "response", Map.of())
-                            : Map.of("meta", Map.of("code", 200), "response", Map.of("user", details(user))));
+                    JSONObject user = userPath.startsWith("/users/") ? users.get(userPath.substring(7)) : null;
+                    responses.put(user == null
+                            ? new JSONObject().put("meta", new JSONObject().put("code", 400).put("errorType", "param_error"))
+                                    .put("response", new JSONObject())
+                            : new JSONObject().put("meta", new JSONObject().put("code", 200))
+                                    .put("response", new JSONObject().put("user", details(user))));
                 }
-                send(exchange, 200, Json.write(Map.of("response", Map.of("responses", responses))));
+                send(exchange, 200, response("responses", responses));
             }
             else {
                 send(exchange, 404, "{\"meta\":{\"code\":404,\"errorType\":\"endpoint_error\"}}");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             send(exchange, 500, "{\"meta\":{\"code\":500,\"errorType\":\"server_error\"}}");
         }
     }
 
+    /** An answer whose "response" holds the one named value. */
+    static String response(String name, Object value) throws JSONException {
+        return new JSONObject().put("response", new JSONObject().put(name, value)).toString();
+    }
+
     /** The user's profile as a list of users shows it; an unknown id shows the id alone. */
-    static Map<String, Object> summary(Map<String, Object> user, Map<String, Map<String, Object>> users) {
-        Map<String, Object> known = users.getOrDefault(String.valueOf(user.get("id")), user);
-        Map<String, Object> summary = new LinkedHashMap<>();
+    static JSONObject summary(JSONObject user, Map<String, JSONObject> users) throws JSONException {
+        JSONObject known = users.getOrDefault(user.getString("id"), user);
+        JSONObject summary = new JSONObject();
         for (String key : new String[] {"id", "firstName", "lastName", "gender", "homeCity"}) {
-            if (known.get(key) != null) {
+            if (!known.isNull(key)) {
                 summary.put(key, known.get(key));
             }
         }
-        if (known.get("photo") != null) {
+        if (!known.isNull("photo")) {
             summary.put("photo", PHOTOS + known.get("id"));
         }
         return summary;
     }
 
     /** The whole user: profile, contact and check-ins. */
-    static Map<String, Object> details(Map<String, Object> user) {
-        Map<String, Object> details = summary(user, Map.of());
-        details.put("contact", user.getOrDefault("contact", Map.of()));
-        List<Object> checkins = list(user.getOrDefault("checkins", List.of()));
-        details.put("checkins", Map.of("count", checkins.size(), "items", checkins));
-        return details;
+    static JSONObject details(JSONObject user) throws JSONException {
+        JSONObject details = summary(user, Map.of());
+        details.put("contact", user.isNull("contact") ? new JSONObject() : user.get("contact"));
+        JSONArray checkins = user.isNull("checkins") ? new JSONArray() : user.getJSONArray("checkins");
+        return details.put("checkins", new JSONObject().put("count", checkins.length()).put("items", checkins));
     }
 
     static void sendPhoto(HttpExchange exchange, Color color) throws IOException {
@@ -221,114 +230,5 @@ public class FoursquareServer {
             }
         }
         return parameters;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> map(Object value) {
-        return (Map<String, Object>) value;
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Object> list(Object value) {
-        return (List<Object>) value;
-    }
-
-    /** Reads and writes JSON, with objects as maps, arrays as lists and numbers as longs. */
-    static class Json {
-        final String text;
-        int at = 0;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            char c = next();
-            if (c == '{') {
-                at++;
-                Map<String, Object> object = new LinkedHashMap<>();
-                while (next() != '}') {
-                    String key = (String) value();
-                    next(); // the colon
-                    at++;
-                    object.put(key, value());
-                    if (next() == ',') {
-                        at++;
-                    }
-                }
-                at++;
-                return object;
-            }
-            if (c == '[') {
-                at++;
-                List<Object> array = new ArrayList<>();
-                while (next() != ']') {
-                    array.add(value());
-                    if (next() == ',') {
-                        at++;
-                    }
-                }
-                at++;
-                return array;
-            }
-            if (c == '"') {
-                StringBuilder string = new StringBuilder();
-                for (at++; text.charAt(at) != '"'; at++) {
-                    char s = text.charAt(at);
-                    if (s == '\\') {
-                        s = text.charAt(++at);
-                        if (s == 'u') {
-                            s = (char) Integer.parseInt(text.substring(at + 1, at + 5), 16);
-                            at += 4;
-                        }
-                        else {
-                            s = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(s));
-                        }
-                    }
-                    string.append(s);
-                }
-                at++;
-                return string.toString();
-            }
-            int start = at;
-            while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) {
-                at++;
-            }
-            String word = text.substring(start, at);
-            return word.equals("null") ? null : word.equals("true") || word.equals("false")
-                    ? Boolean.valueOf(word) : (Object) Long.valueOf(word);
-        }
-
-        char next() {
-            while (Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-            return text.charAt(at);
-        }
-
-        static String write(Object value) {
-            if (value instanceof Map) {
-                List<String> members = new ArrayList<>();
-                for (Map.Entry<?, ?> member : ((Map<?, ?>) value).entrySet()) {
-                    members.add(write(member.getKey()) + ":" + write(member.getValue()));
-                }
-                return "{" + String.join(",", members) + "}";
-            }
-            if (value instanceof List) {
-                List<String> items = new ArrayList<>();
-                for (Object item : (List<?>) value) {
-                    items.add(write(item));
-                }
-                return "[" + String.join(",", items) + "]";
-            }
-            if (value instanceof String) {
-                StringBuilder string = new StringBuilder("\"");
-                for (char c : ((String) value).toCharArray()) {
-                    string.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : c);
-                }
-                return string.append('"').toString();
-            }
-            return String.valueOf(value);
-        }
     }
 }

@@ -168,11 +168,13 @@ public class SyncTest {
         Account account = SignIn.addAccount();
         sync(account);
 
+        long groupId;
         try (Cursor group = resolver.query(Groups.CONTENT_URI, null, null, null, null)) {
             group.moveToFirst();
             assertEquals(1, group.getCount());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.contact_group_title),
                     group.getString(group.getColumnIndexOrThrow(Groups.TITLE)));
+            groupId = group.getLong(group.getColumnIndexOrThrow(Groups._ID));
         }
         assertEquals(7, count(RawContacts.CONTENT_URI));
 
@@ -192,10 +194,7 @@ public class SyncTest {
         assertEquals("'Coffee time' at Jo's Coffee", ana.get(STATUS).getAsString(Data.DATA1));
         assertEquals("Jo's Coffee at 1:06am Sunday 13th March 2011", ana.get(CHECKIN).getAsString(Data.DATA1));
         assertEquals("1300000000", ana.get(CHECKIN).getAsString(Data.SYNC1));
-        try (Cursor group = resolver.query(Groups.CONTENT_URI, new String[] {Groups._ID}, null, null, null)) {
-            group.moveToFirst();
-            assertEquals(group.getLong(0), (long) ana.get(GroupMembership.CONTENT_ITEM_TYPE).getAsLong(GroupMembership.GROUP_ROW_ID));
-        }
+        assertEquals(groupId, (long) ana.get(GroupMembership.CONTENT_ITEM_TYPE).getAsLong(GroupMembership.GROUP_ROW_ID));
         byte[] photo = ana.get(Photo.CONTENT_ITEM_TYPE).getAsByteArray(Photo.PHOTO);
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(150, bitmap.getWidth());
