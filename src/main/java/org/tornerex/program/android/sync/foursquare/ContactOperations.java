@@ -394,6 +394,7 @@ public class ContactOperations
 
   public ContactOperations addStatus(String badgesUnlockedStr, String checkinStr)
     {
+    content.clear();
     String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
     content.put(ContactsContract.Data.DATA1, status);
     content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_status));
@@ -1007,6 +1008,7 @@ public class ContactOperations
   //Updates the Shoutout (a status update)
   public ContactOperations updateStatus(String badgesUnlockedStr, String oldBadgesUnlockedStr, String checkinStr, Uri rawContactUri)
     {
+    content.clear();
     String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
 
     // The old value is compared with the fully built message, not with the raw shoutout text. A

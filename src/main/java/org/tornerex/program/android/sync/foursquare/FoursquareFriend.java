@@ -1,5 +1,6 @@
 package org.tornerex.program.android.sync.foursquare;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -167,15 +168,18 @@ public class FoursquareFriend {
     }
 
     /**
-     * Fields are read in order, and missing keys give -1 or empty strings. An exception stops the
-     * reading, so fields after that point keep their earlier values.
+     * Fields are read in order, and missing keys give -1 or empty strings. A photo that is missing
+     * or not a URL leaves photo as it was, and the fields after it are still read.
      */
     public void toComponent(JSONObject friend) {
         try {
             userID = friend.optLong("id", -1);
             firstName = friend.optString("firstName", "");
             lastName = friend.optString("lastName", "");
-            photo = new URL(friend.optString("photo", null));
+            try {
+                photo = new URL(friend.optString("photo", null));
+            } catch (MalformedURLException e) {
+            }
             gender = friend.optString("gender", "");
             homeCity = friend.optString("homeCity", "");
         } catch (Throwable t) {

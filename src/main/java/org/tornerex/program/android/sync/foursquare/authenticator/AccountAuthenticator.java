@@ -143,6 +143,7 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
   public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle loginOptions) {
     // Get the intent for displaying our AuthenticatorActivity.
     final Intent intent = new Intent(context, AuthenticatorActivity.class);
+    intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
     // For this action the activity shows a button and waits until it is pressed before signing in.
     intent.putExtra("action", "updateCredentials");
     intent.putExtra("username", account.name);

@@ -168,11 +168,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     else {
       super.onNewIntent(intent);
       final Uri uri = intent.getData();
-      if (uri != null) {
+      // Without a code (no callback, or the user denied access) the sign-in ends with no account.
+      final String code = (uri != null) ? uri.getQueryParameter("code") : null;
+      if (code != null) {
 
         // The code is exchanged for an access token first, because both createAccount and
         // updateAccount read the token from the shared client.
-        String code = uri.getQueryParameter("code");
         FoursquareAuthenticator.retreiveAccessToken(code);
 
         if (addAccount) {
@@ -181,11 +182,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         else {
           updateAccount();
         }
-
-        finish();
-        return;
       }
 
+      finish();
     }
   }
 

@@ -45,7 +45,7 @@ public class SyncIntervalWrapper extends BroadcastReceiver {
         Intent i = new Intent(c, SyncIntervalWrapper.class);
 
         PendingIntent operation = PendingIntent.getBroadcast(c,
-                PendingIntent.FLAG_CANCEL_CURRENT, i, 0);
+                0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The first alarm fires 5 s from now. pollFrequency is in seconds, so 86400 repeats every
         // 86,400,000 ms.

@@ -93,8 +93,13 @@ public class SignIn {
             web.onBackPressed();
         }
         assertTrue(web.isFinishing());
+        return returnResult(activity, browser.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+    }
 
-        shadowOf(activity).receiveResult(browser.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+    /** Hands the sign-in page's result to the activity and waits for it to finish. */
+    public static AuthenticatorActivity returnResult(AuthenticatorActivity activity, Intent browser, int resultCode,
+            Intent result) throws Exception {
+        shadowOf(activity).receiveResult(browser, resultCode, result);
         long deadline = System.currentTimeMillis() + 20000;
         while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);

@@ -13,6 +13,7 @@ import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -99,6 +101,7 @@ public class SignInTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String token = accounts.peekAuthToken(account, GlobalConstants.AUTHTOKEN_TYPE);
+        assertEquals(token, response.result.getString(AccountManager.KEY_AUTHTOKEN));
         assertNotEquals(oldToken, token);
         assertNotEquals(oldPassword, accounts.getPassword(account));
         assertEquals(200, status("https://api.foursquare.com/v2/users/self?oauth_token=" + token));
@@ -165,12 +168,26 @@ public class SignInTest {
     }
 
     @Test
-    public void signInLeftWithoutCallbackAddsNoAccount() throws Exception {
+    public void signInWithoutCodeAddsNoAccount() throws Exception {
         SignIn.Response response = new SignIn.Response();
         SignIn.bindAuthenticator().addAccount(response, GlobalConstants.ACCOUNT_TYPE, null, null, new Bundle());
         SignIn.signIn(response.result, R.id.button_add_account, false);
 
         assertEquals(0, accounts.getAccountsByType(GlobalConstants.ACCOUNT_TYPE).length);
         assertEquals(AccountManager.ERROR_CODE_CANCELED, response.error);
+
+        // The user denies access on the page, or the page answers with no callback at all.
+        Intent denied = new Intent().setData(Uri.parse(GlobalConstants.CALLBACK_URL + "?error=access_denied"));
+        for (Intent result : new Intent[] {denied, new Intent()}) {
+            response = new SignIn.Response();
+            SignIn.bindAuthenticator().addAccount(response, GlobalConstants.ACCOUNT_TYPE, null, null, new Bundle());
+            AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
+                    (Intent) response.result.getParcelable(AccountManager.KEY_INTENT)).setup().get();
+            activity.findViewById(R.id.button_add_account).performClick();
+            SignIn.returnResult(activity, shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+
+            assertEquals(0, accounts.getAccountsByType(GlobalConstants.ACCOUNT_TYPE).length);
+            assertEquals(AccountManager.ERROR_CODE_CANCELED, response.error);
+        }
     }
 }

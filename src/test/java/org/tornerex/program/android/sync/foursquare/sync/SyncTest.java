@@ -192,6 +192,7 @@ public class SyncTest {
         assertEquals("Austin", city.getAsString(StructuredPostal.CITY));
         assertEquals("TX", city.getAsString(StructuredPostal.COUNTRY));
         assertEquals("'Coffee time' at Jo's Coffee", ana.get(STATUS).getAsString(Data.DATA1));
+        assertNull(ana.get(STATUS).getAsString(Data.DATA7));
         assertEquals("Jo's Coffee at 1:06am Sunday 13th March 2011", ana.get(CHECKIN).getAsString(Data.DATA1));
         assertEquals("1300000000", ana.get(CHECKIN).getAsString(Data.SYNC1));
         assertEquals(groupId, (long) ana.get(GroupMembership.CONTENT_ITEM_TYPE).getAsLong(GroupMembership.GROUP_ROW_ID));
@@ -239,6 +240,7 @@ public class SyncTest {
         assertEquals("2002", after.get("Facebook").getAsString(Im.DATA));
         assertEquals("Dallas", after.get(StructuredPostal.CONTENT_ITEM_TYPE).getAsString(StructuredPostal.CITY));
         assertEquals("'Tea time' at Jo's Coffee", after.get(STATUS).getAsString(Data.DATA1));
+        assertNull(after.get(STATUS).getAsString(Data.DATA7));
         assertEquals("Jo's Coffee at 2:06am Monday 14th March 2011", after.get(CHECKIN).getAsString(Data.DATA1));
         assertEquals("1300086400", after.get(CHECKIN).getAsString(Data.SYNC1));
         assertEquals("'Tea time' at Jo's Coffee",
@@ -249,11 +251,15 @@ public class SyncTest {
     public void friendWithoutDetailsLeavesTheOthersTheirOwn() throws Exception {
         Account account = SignIn.addAccount();
         editData("Ben", null, null);
+        editData("Chloe", "photo", JSONObject.NULL);
         sync(account);
 
         assertEquals(7, count(RawContacts.CONTENT_URI));
         assertNull(rows(3).get(Email.CONTENT_ITEM_TYPE));
         assertEquals("chloe@example.com", rows(4).get(Email.CONTENT_ITEM_TYPE).getAsString(Email.ADDRESS));
+        // A friend without a photo still gets gender and home city.
+        assertEquals("Female", rows(4).get(GENDER).getAsString(Data.DATA1));
+        assertEquals("Paris, France", rows(4).get(StructuredPostal.CONTENT_ITEM_TYPE).getAsString(Data.DATA1));
         assertEquals("2075550105", rows(5).get(Phone.CONTENT_ITEM_TYPE).getAsString(Phone.NUMBER));
         assertEquals("eva@example.com", rows(6).get(Email.CONTENT_ITEM_TYPE).getAsString(Email.ADDRESS));
     }
