@@ -66,16 +66,22 @@ public class SignIn {
         }
     }
 
-    /**
-     * Starts the activity that the authenticator's answer names, presses its button (if any) and
-     * follows the sign-in page to its callback. Without a callback, the web view is left with back.
-     */
-    public static AuthenticatorActivity signIn(Bundle answer, int button, boolean callback) throws Exception {
+    /** Starts the activity that the authenticator's answer names and presses its button (if any). */
+    public static AuthenticatorActivity start(Bundle answer, int button) {
         Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
         if (button != 0) {
             activity.findViewById(button).performClick();
         }
+        return activity;
+    }
+
+    /**
+     * Starts the activity as start does and follows the sign-in page to its callback. Without a
+     * callback, the web view is left with back.
+     */
+    public static AuthenticatorActivity signIn(Bundle answer, int button, boolean callback) throws Exception {
+        AuthenticatorActivity activity = start(answer, button);
         IntentForResult browser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WSWebView.class.getName(), browser.intent.getComponent().getClassName());
 

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -181,9 +180,7 @@ public class SignInTest {
         for (Intent result : new Intent[] {denied, new Intent()}) {
             response = new SignIn.Response();
             SignIn.bindAuthenticator().addAccount(response, GlobalConstants.ACCOUNT_TYPE, null, null, new Bundle());
-            AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
-                    (Intent) response.result.getParcelable(AccountManager.KEY_INTENT)).setup().get();
-            activity.findViewById(R.id.button_add_account).performClick();
+            AuthenticatorActivity activity = SignIn.start(response.result, R.id.button_add_account);
             SignIn.returnResult(activity, shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
 
             assertEquals(0, accounts.getAccountsByType(GlobalConstants.ACCOUNT_TYPE).length);
