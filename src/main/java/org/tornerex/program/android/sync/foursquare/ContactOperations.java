@@ -86,7 +86,7 @@ public class ContactOperations
     backReference = batchOperation.size();
     newContact = true;
     content.put(RawContacts.SOURCE_ID, userId);
-    content.put(RawContacts.ACCOUNT_TYPE, "org.tornerex.program.android.sync.foursquare");
+    content.put(RawContacts.ACCOUNT_TYPE, GlobalConstants.ACCOUNT_TYPE);
     content.put(RawContacts.ACCOUNT_NAME, name);
 
     operationBuilder = addInsertOperation(RawContacts.CONTENT_URI, this.yield).withValues(content);
@@ -221,10 +221,10 @@ public class ContactOperations
     if (groupTitle != null && !groupTitle.equals("") && accountName != null && !accountName.equals(""))
 
      {
-     content.put(ContactsContract.Groups.ACCOUNT_TYPE, "org.tornerex.program.android.sync.foursquare");
+     content.put(ContactsContract.Groups.ACCOUNT_TYPE, GlobalConstants.ACCOUNT_TYPE);
      // The account name stored on the group is always this fixed string. The accountName argument
      // only ends up in NOTES.
-     content.put(ContactsContract.Groups.ACCOUNT_NAME, "Foursquare Account");
+     content.put(ContactsContract.Groups.ACCOUNT_NAME, GlobalConstants.ACCOUNT_NAME);
      content.put(ContactsContract.Groups.TITLE, groupTitle);
      content.put(ContactsContract.Groups.NOTES, accountName);
      content.put(ContactsContract.Groups.GROUP_VISIBLE, "1"); // 1 = true

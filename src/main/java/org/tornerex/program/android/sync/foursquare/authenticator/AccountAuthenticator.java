@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.R;
 
 /**
@@ -83,7 +84,7 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
 
     // Only this single token type is issued. Any other type gets an error bundle rather than a
     // sign-in prompt.
-    if (!authTokenType.equals("org.tornerex.program.android.sync.foursquare")) {
+    if (!authTokenType.equals(GlobalConstants.AUTHTOKEN_TYPE)) {
       bundleToReturn = new Bundle();
       bundleToReturn.putString(AccountManager.KEY_ERROR_MESSAGE, "Invalid authTokenType");
     }
@@ -122,7 +123,7 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
   @Override
   public String getAuthTokenLabel(String authTokenType) {
     // null means we don't support multiple authToken types
-    if (authTokenType.equals("org.tornerex.program.android.sync.foursquare")) {
+    if (authTokenType.equals(GlobalConstants.AUTHTOKEN_TYPE)) {
       // Only the one supported token type has a label, and every other type gets null.
       return context.getString(R.string.sync_name);
     }

@@ -16,6 +16,7 @@ import org.tornerex.android.event.WSPreferenceChangableInterface;
 import org.tornerex.android.event.WSPreferenceClickableInterface;
 import org.tornerex.android.event.listener.WSPreferenceChangableListener;
 import org.tornerex.android.event.listener.WSPreferenceClickableListener;
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.R;
 import org.tornerex.program.android.sync.foursquare.sync.SyncIntervalWrapper;
 
@@ -33,7 +34,7 @@ public class AuthenticatorPreferences extends PreferenceActivity implements WSPr
     else if (Build.VERSION.SDK_INT >= 8) {
 
       final AccountManager am = AccountManager.get(context);
-      final Account[] accounts = am.getAccountsByType("org.tornerex.program.android.sync.foursquare");
+      final Account[] accounts = am.getAccountsByType(GlobalConstants.ACCOUNT_TYPE);
       if (accounts == null || accounts.length < 1) {
         return false;
       }

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.tornerex.android.component.WSWebView;
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.security.FoursquareOAuth2Client;
 import org.tornerex.program.android.sync.foursquare.sync.SyncIntervalWrapper;
 
@@ -25,7 +26,7 @@ public class FoursquareAuthenticator {
   public static final FoursquareOAuth2Client authClient;
 
   static {
-    authClient = new FoursquareOAuth2Client("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "tornerex://callback");
+    authClient = new FoursquareOAuth2Client("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", GlobalConstants.CALLBACK_URL);
   }
 
   /**
@@ -62,11 +63,11 @@ public class FoursquareAuthenticator {
   public static Account createAccount(AccountManager am) {
     // Name and type are fixed, so there is one such account, and updateAccount rebuilds an equal
     // Account to reach it.
-    final Account account = new Account("Foursquare Account", "org.tornerex.program.android.sync.foursquare");
+    final Account account = new Account(GlobalConstants.ACCOUNT_NAME, GlobalConstants.ACCOUNT_TYPE);
 
     // The OAuth code is stored as the account password and the access token as the auth token.
     am.addAccountExplicitly(account, authClient.getCode(), null);
-    am.setAuthToken(account, "org.tornerex.program.android.sync.foursquare", authClient.getAccessToken());
+    am.setAuthToken(account, GlobalConstants.AUTHTOKEN_TYPE, authClient.getAccessToken());
 
     // Syncing runs against the contacts authority.
     ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
@@ -119,8 +120,8 @@ public class FoursquareAuthenticator {
     // Access Token retreived from authClient.getAccessToken()
 
     final Bundle result = new Bundle();
-    result.putString(AccountManager.KEY_ACCOUNT_NAME, "Foursquare Account");
-    result.putString(AccountManager.KEY_ACCOUNT_TYPE, "org.tornerex.program.android.sync.foursquare");
+    result.putString(AccountManager.KEY_ACCOUNT_NAME, GlobalConstants.ACCOUNT_NAME);
+    result.putString(AccountManager.KEY_ACCOUNT_TYPE, GlobalConstants.ACCOUNT_TYPE);
     result.putString(AccountManager.KEY_AUTHTOKEN, authClient.getAccessToken());
     result.putString(AccountManager.KEY_PASSWORD, authClient.getCode());
     return result;
@@ -131,8 +132,8 @@ public class FoursquareAuthenticator {
     // Access Token retreived from authClient.getAccessToken()
 
     final Intent result = new Intent();
-    result.putExtra(AccountManager.KEY_ACCOUNT_NAME, "Foursquare Account");
-    result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "org.tornerex.program.android.sync.foursquare");
+    result.putExtra(AccountManager.KEY_ACCOUNT_NAME, GlobalConstants.ACCOUNT_NAME);
+    result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, GlobalConstants.ACCOUNT_TYPE);
     result.putExtra(AccountManager.KEY_AUTHTOKEN, authClient.getAccessToken());
     result.putExtra(AccountManager.KEY_PASSWORD, authClient.getCode());
     return result;
@@ -167,8 +168,8 @@ public class FoursquareAuthenticator {
    */
   public static void updateAccount(AccountManager am) {
     // Equal by name and type to the account createAccount adds, so this updates that same account.
-    final Account account = new Account("Foursquare Account", "org.tornerex.program.android.sync.foursquare");
-    am.setAuthToken(account, "org.tornerex.program.android.sync.foursquare", authClient.getAccessToken());
+    final Account account = new Account(GlobalConstants.ACCOUNT_NAME, GlobalConstants.ACCOUNT_TYPE);
+    am.setAuthToken(account, GlobalConstants.AUTHTOKEN_TYPE, authClient.getAccessToken());
     am.setPassword(account, authClient.getCode());
   }
 }

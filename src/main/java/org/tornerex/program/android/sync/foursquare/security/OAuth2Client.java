@@ -1,6 +1,7 @@
 package org.tornerex.program.android.sync.foursquare.security;
 
 import org.tornerex.android.Settings;
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 
 /**
  * Only code and accessToken are written to Settings, and only when Settings has an application.
@@ -10,7 +11,7 @@ public abstract class OAuth2Client {
 
     String consumerKey="";
     String consumerSecret="";
-    String callbackUrl="tornerex://callback";
+    String callbackUrl=GlobalConstants.CALLBACK_URL;
     String code="";
     String accessToken="";
    

@@ -13,6 +13,8 @@ import android.provider.ContactsContract;
 
 import java.lang.reflect.Method;
 
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
+
 public class SyncIntervalWrapper extends BroadcastReceiver {
 
     /**
@@ -63,7 +65,7 @@ public class SyncIntervalWrapper extends BroadcastReceiver {
         AccountManager am = AccountManager.get(context);
         // Only the first account of this type is synced, and with no such account the broadcast
         // does nothing.
-        Account accounts[] = am.getAccountsByType("org.tornerex.program.android.sync.foursquare");
+        Account accounts[] = am.getAccountsByType(GlobalConstants.ACCOUNT_TYPE);
         if (accounts != null && accounts.length >= 1) {
             Account a = accounts[0];
             ContentResolver.requestSync(a, ContactsContract.AUTHORITY, new Bundle());
