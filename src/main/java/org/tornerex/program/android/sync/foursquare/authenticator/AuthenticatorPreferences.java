@@ -53,7 +53,7 @@ public class AuthenticatorPreferences extends PreferenceActivity implements WSPr
     if (preference.getKey().equals("PeriodicSync")) {
       // Interval in seconds. The 24-hour default (86400) is kept whenever the new value cannot be
       // parsed.
-      int interval = 86400;
+      long interval = GlobalConstants.DEFAULT_SYNC_INTERVAL;
       try {
         if (newValue instanceof Number) {
           interval = ((Number) newValue).intValue();

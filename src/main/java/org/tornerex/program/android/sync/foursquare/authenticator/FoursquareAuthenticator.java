@@ -81,7 +81,7 @@ public class FoursquareAuthenticator {
     createAccount(am);
 
     // Request automatic sync every 24 hours
-    long interval = 86400;
+    long interval = GlobalConstants.DEFAULT_SYNC_INTERVAL;
     SyncIntervalWrapper.addPeriodicSync(context, interval);
   }
 
@@ -89,7 +89,7 @@ public class FoursquareAuthenticator {
     Account account = createAccount(am);
 
     // Request automatic sync every 24 hours
-    long interval = 86400;
+    long interval = GlobalConstants.DEFAULT_SYNC_INTERVAL;
     SyncIntervalWrapper.addPeriodicSync(content, account, ContactsContract.AUTHORITY, null, interval);
   }
 

@@ -31,6 +31,7 @@ import org.tornerex.program.android.sync.foursquare.BatchOperation;
 import org.tornerex.program.android.sync.foursquare.ContactOperations;
 import org.tornerex.program.android.sync.foursquare.FoursquareFriend;
 import org.tornerex.program.android.sync.foursquare.FoursquareQuery;
+import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.R;
 import org.tornerex.program.android.sync.foursquare.authenticator.AuthenticatorPreferences;
 
@@ -61,11 +62,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Context context = getContext();
             Settings.setApplication(context);
 
-            // One-time change to a daily sync: 60 * 60 * 24 = 86400 seconds, the same value stored
+            // One-time change to a daily sync: 86400 seconds, the same value stored
             // under "PeriodicSync". The flag is written last, so a failure before it repeats the
             // change on the next sync.
             if (!Settings.getBoolean("frequency_change_v132")) {
-                AuthenticatorPreferences.changeSyncFrequency(context, 60 * 60 * 24); // changing the refresh times should only happen once
+                AuthenticatorPreferences.changeSyncFrequency(context, GlobalConstants.DEFAULT_SYNC_INTERVAL); // changing the refresh times should only happen once
                 Settings.set("PeriodicSync", "86400");
                 Settings.set("frequency_change_v132", true);
             }
