@@ -25,6 +25,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.tornerex.program.android.sync.foursquare.array.ArrayResizer;
+import org.tornerex.program.android.sync.foursquare.datatype.CheckInData;
+import org.tornerex.program.android.sync.foursquare.datatype.GenderData;
+import org.tornerex.program.android.sync.foursquare.datatype.StatusData;
+import org.tornerex.program.android.sync.foursquare.datatype.UserIdData;
 
 public class ContactOperations
   {
@@ -109,7 +113,7 @@ public class ContactOperations
     if (checkin != null && !checkin.equals(""))
       {
       // Add the check-in
-      content.put(ContactsContract.Data.MIMETYPE, "org.tornerex.program.android.sync.data.checkin");
+      content.put(ContactsContract.Data.MIMETYPE, CheckInData.CONTENT_ITEM_TYPE);
       content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_checkin));
       content.put(ContactsContract.Data.DATA2, checkin);
 
@@ -209,7 +213,7 @@ public class ContactOperations
       {
       content.put(ContactsContract.Data.DATA1, gender);
       content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_gender));
-      content.put(ContactsContract.Data.MIMETYPE, "org.tornerex.program.android.sync.data.gender");
+      content.put(ContactsContract.Data.MIMETYPE, GenderData.CONTENT_ITEM_TYPE);
       addInsertOperation();
       }
     return this;
@@ -398,7 +402,7 @@ public class ContactOperations
     String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
     content.put(ContactsContract.Data.DATA1, status);
     content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_status));
-    content.put(ContactsContract.Data.MIMETYPE, "org.tornerex.program.android.sync.data.status");
+    content.put(ContactsContract.Data.MIMETYPE, StatusData.CONTENT_ITEM_TYPE);
 
     addInsertOperation();
     return this;
@@ -473,7 +477,7 @@ public class ContactOperations
       {
       content.put(ContactsContract.Data.DATA1, userId);
       content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_userId));
-      content.put(ContactsContract.Data.MIMETYPE, "org.tornerex.program.android.sync.data.userId");
+      content.put(ContactsContract.Data.MIMETYPE, UserIdData.CONTENT_ITEM_TYPE);
       addInsertOperation();
       }
     return this;

@@ -4,9 +4,6 @@ import android.provider.ContactsContract.Data;
 
 public interface GenderData {
 
-    /**
-     * updateContact matches rows by the same literal, so change both together.
-     */
     public static final String CONTENT_ITEM_TYPE = "org.tornerex.program.android.sync.data.gender";
     public static final String DATA = Data.DATA1;
     public static final String LABEL = Data.DATA14;

@@ -4,9 +4,6 @@ import android.provider.ContactsContract.Data;
 
 public interface StatusData {
 
-    /**
-     * getStatusDataID and updateContact match this literal, so change them together.
-     */
     public static final String CONTENT_ITEM_TYPE = "org.tornerex.program.android.sync.data.status";
     public static final String DATA = Data.DATA1;
     public static final String LABEL = Data.DATA14;

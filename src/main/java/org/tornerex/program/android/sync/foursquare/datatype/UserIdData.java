@@ -5,7 +5,7 @@ import android.provider.ContactsContract.Data;
 public interface UserIdData {
 
     /**
-     * getRawContactID filters on this literal and compares DATA1 numerically to the friend's user
+     * getRawContactID filters on this type and compares DATA1 numerically to the friend's user
      * ID.
      */
     public static final String CONTENT_ITEM_TYPE = "org.tornerex.program.android.sync.data.userId";

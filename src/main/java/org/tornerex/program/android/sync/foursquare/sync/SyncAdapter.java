@@ -34,6 +34,10 @@ import org.tornerex.program.android.sync.foursquare.FoursquareQuery;
 import org.tornerex.program.android.sync.foursquare.GlobalConstants;
 import org.tornerex.program.android.sync.foursquare.R;
 import org.tornerex.program.android.sync.foursquare.authenticator.AuthenticatorPreferences;
+import org.tornerex.program.android.sync.foursquare.datatype.CheckInData;
+import org.tornerex.program.android.sync.foursquare.datatype.GenderData;
+import org.tornerex.program.android.sync.foursquare.datatype.StatusData;
+import org.tornerex.program.android.sync.foursquare.datatype.UserIdData;
 
 /**
  * Mirrors the friend list into raw contacts of this account type. Writes are queued in a
@@ -205,7 +209,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         long rawContactId = 0;
         String[] projection = {ContactsContract.Data.RAW_CONTACT_ID};
         String selection = "account_type='org.tornerex.program.android.sync.foursquare' AND mimetype='"
-		    + "org.tornerex.program.android.sync.data.userId" + "' AND " + Data.DATA1 + "=" + userID;
+		    + UserIdData.CONTENT_ITEM_TYPE + "' AND " + Data.DATA1 + "=" + userID;
 
         Cursor c = resolver.query(Data.CONTENT_URI, projection, selection, null, null);
 
@@ -249,7 +253,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
 					    rawContactId), Entity.CONTENT_DIRECTORY);
         String[] projection = {Entity.DATA_ID, Entity.MIMETYPE};
-        String selection = "mimetype='org.tornerex.program.android.sync.data.status'";
+        String selection = "mimetype='" + StatusData.CONTENT_ITEM_TYPE + "'";
         Cursor c = null;
 
         try {
@@ -257,7 +261,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // The MIME type is checked again per row, and the first match wins.
             while (c != null && c.moveToNext()) {
                 if (c.getString(1).equals(
-						    "org.tornerex.program.android.sync.data.status")) {
+						    StatusData.CONTENT_ITEM_TYPE)) {
                     dataId = c.getLong(0);
                     break;
                 }
@@ -425,7 +429,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 String mimeType = c.getString(1);
 
-                if (mimeType.equals("org.tornerex.program.android.sync.data.userId")) {
+                if (mimeType.equals(UserIdData.CONTENT_ITEM_TYPE)) {
 
                     currentFriendID = c.getLong(2);
 
@@ -439,7 +443,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     contactOp.updateName(friend.getFirstName(), currentFirstName, friend.getLastName(),
 							    currentLastName, uri);
 
-                } else if (mimeType.equals("org.tornerex.program.android.sync.data.gender")) {
+                } else if (mimeType.equals(GenderData.CONTENT_ITEM_TYPE)) {
 
                     currentGender = c.getString(2);
 				
@@ -480,7 +484,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         contactOp.updateHomeCity(friend.getHomeCity(), currentHomeCity, uri);
                     }
 
-                } else if (mimeType.equals("org.tornerex.program.android.sync.data.status")) {
+                } else if (mimeType.equals(StatusData.CONTENT_ITEM_TYPE)) {
 
                     // The status text and its icon are updated together. The icon uses the status
                     // data ID looked up by syncContacts.
@@ -491,7 +495,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     contactOp.updateStatusIcon(friend.getShoutout(), currentShoutout, friend.getCheckin(),
 							    rawStatusId);
 
-                } else if (mimeType.equals("org.tornerex.program.android.sync.data.checkin")) {
+                } else if (mimeType.equals(CheckInData.CONTENT_ITEM_TYPE)) {
 
                     currentCheckin = c.getString(3);
 
