@@ -3,6 +3,7 @@ package org.tornerex.program.android.sync.foursquare;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,9 +28,7 @@ public class SyncInfoActivity extends Activity implements WSViewClickableInterfa
 
         if (v.getId() == R.id.button_open_accounts) {
 
-            // This action string is the one behind Settings.ACTION_SYNC_SETTINGS, which opens the
-            // system account sync settings.
-            Intent intent = new Intent("android.settings.SYNC_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_SYNC_SETTINGS);
             startActivity(intent);
 
             return true;
