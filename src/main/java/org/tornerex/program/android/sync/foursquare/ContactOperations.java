@@ -396,10 +396,10 @@ public class ContactOperations
 
     }
 
-  public ContactOperations addStatus(String badgesUnlockedStr, String checkinStr)
+  public ContactOperations addStatus(String shoutout, String checkinStr)
     {
     content.clear();
-    String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
+    String status = buildShoutoutMessage(shoutout, checkinStr);
     content.put(ContactsContract.Data.DATA1, status);
     content.put(ContactsContract.Data.DATA14, context.getString(R.string.label_status));
     content.put(ContactsContract.Data.MIMETYPE, StatusData.CONTENT_ITEM_TYPE);
@@ -410,14 +410,14 @@ public class ContactOperations
 
   /**
    * Inserts Status Updates into the database
-   * @param badgesUnlockedStr the shoutout text
+   * @param shoutout the shoutout text
    * @param checkinStr the check-in text
    * @param dataId the data row the status belongs to
    */
-  public ContactOperations addStatusIcon(String badgesUnlockedStr, String checkinStr, long dataId)
+  public ContactOperations addStatusIcon(String shoutout, String checkinStr, long dataId)
     {
     content.clear();
-    String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
+    String status = buildShoutoutMessage(shoutout, checkinStr);
     // -1 means the data row is unknown, and in that case no status update is queued.
     if (dataId != -1)
       {
@@ -532,10 +532,10 @@ public class ContactOperations
     }
 
   //Builds the message for displaying as shoutout
-  public String buildShoutoutMessage(String badgesUnlockedStr, String checkinStr)
+  public String buildShoutoutMessage(String shoutout, String checkinStr)
     {
     String message = "";
-    if (badgesUnlockedStr == null || badgesUnlockedStr.equals(""))
+    if (shoutout == null || shoutout.equals(""))
       {
       // There is no shoutout
       if (checkinStr == null || checkinStr.equals(""))
@@ -555,12 +555,12 @@ public class ContactOperations
       if (checkinStr == null || checkinStr.equals(""))
         {
         // There is no checkin
-        message = badgesUnlockedStr;
+        message = shoutout;
         }
       else
         {
         // There is a checkin
-        message = "'" + badgesUnlockedStr + "' " + context.getString(R.string.at) + " " + checkinStr;
+        message = "'" + shoutout + "' " + context.getString(R.string.at) + " " + checkinStr;
         }
 
       }
@@ -839,24 +839,24 @@ public class ContactOperations
 
   /**
    * updates the check-in if its text or time differs from the old values
-   * @param badgesUnlockedStr new check-in text
-   * @param oldBadgesUnlockedStr old check-in text
+   * @param checkin new check-in text
+   * @param oldCheckin old check-in text
    * @param checkinTime new check-in time, in seconds
    * @param oldCheckinTime old check-in time, in seconds
    * @param checkinTimeZone time zone of the check-in
    * @param rawContactUri URI of the row to update
    */
-  public ContactOperations updateCheckin(String badgesUnlockedStr, String oldBadgesUnlockedStr, long checkinTime, long oldCheckinTime, String checkinTimeZone, Uri rawContactUri)
+  public ContactOperations updateCheckin(String checkin, String oldCheckin, long checkinTime, long oldCheckinTime, String checkinTimeZone, Uri rawContactUri)
     {
     content.clear();
     String message = "";
 
     // Separate fields mean I have to detect if any of them changed, and if so, update all of them
-    if (oldBadgesUnlockedStr == null || (badgesUnlockedStr != null && !badgesUnlockedStr.equals(oldBadgesUnlockedStr)))
+    if (oldCheckin == null || (checkin != null && !checkin.equals(oldCheckin)))
       {
       // Check-in text changed
-      content.put(ContactsContract.Data.DATA2, badgesUnlockedStr);
-      message += badgesUnlockedStr;
+      content.put(ContactsContract.Data.DATA2, checkin);
+      message += checkin;
       }
 
     // When only the time changed, the text is written again from the new value. This is needed
@@ -878,8 +878,8 @@ public class ContactOperations
 
       if (message.equals(""))
         {
-        content.put(ContactsContract.Data.DATA2, badgesUnlockedStr);
-        message += badgesUnlockedStr;
+        content.put(ContactsContract.Data.DATA2, checkin);
+        message += checkin;
         }
       message += " at " + formatTimestamp(calendar);
       }
@@ -1010,16 +1010,16 @@ public class ContactOperations
     }
 
   //Updates the Shoutout (a status update)
-  public ContactOperations updateStatus(String badgesUnlockedStr, String oldBadgesUnlockedStr, String checkinStr, Uri rawContactUri)
+  public ContactOperations updateStatus(String shoutout, String oldStatus, String checkinStr, Uri rawContactUri)
     {
     content.clear();
-    String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
+    String status = buildShoutoutMessage(shoutout, checkinStr);
 
     // The old value is compared with the fully built message, not with the raw shoutout text. A
     // null old value always writes the new status.
-    if (status != null && oldBadgesUnlockedStr != null)
+    if (status != null && oldStatus != null)
       {
-      if (!status.equals(oldBadgesUnlockedStr))
+      if (!status.equals(oldStatus))
         {
         // Only update if it changed
         content.put(ContactsContract.Data.DATA1, status);
@@ -1036,24 +1036,24 @@ public class ContactOperations
     return this;
     }
 
-  public ContactOperations updateStatusIcon(String badgesUnlockedStr, String oldBadgesUnlockedStr, String checkinStr, long dataId)
+  public ContactOperations updateStatusIcon(String shoutout, String oldStatus, String checkinStr, long dataId)
     {
 
-    String status = buildShoutoutMessage(badgesUnlockedStr, checkinStr);
+    String status = buildShoutoutMessage(shoutout, checkinStr);
 
     // Same rule as updateStatus. Nothing is enqueued when the built message equals the old one.
-    if (status != null && oldBadgesUnlockedStr != null)
+    if (status != null && oldStatus != null)
       {
-      if (!status.equals(oldBadgesUnlockedStr))
+      if (!status.equals(oldStatus))
         {
         // Only update if it changed
-        return addStatusIcon(badgesUnlockedStr, checkinStr, dataId);
+        return addStatusIcon(shoutout, checkinStr, dataId);
         }
       } 
     else
       {
       // The old message is NULL, so just add a new one
-      return addStatusIcon(badgesUnlockedStr, checkinStr, dataId);
+      return addStatusIcon(shoutout, checkinStr, dataId);
       }
 
     return this;

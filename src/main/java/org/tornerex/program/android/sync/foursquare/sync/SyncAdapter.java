@@ -381,7 +381,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         long currentGroupMembership = -1;
 
-        boolean photoUpWTodate = false;
+        boolean photoUpToDate = false;
 
 	
         ContactOperations contactOp = ContactOperations.updateExistingContact(context,
@@ -393,7 +393,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                         + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
         String[] dPhotoProjection = new String[]{Data._ID};
         // If there is more than one photo row, every one of them is deleted, not all but one. The
-        // batch runs at once so the later scan sees no photo, which leaves photoUpWTodate false
+        // batch runs at once so the later scan sees no photo, which leaves photoUpToDate false
         // and adds a fresh photo.
         Cursor dPhotoC = resolver.query(ContactsContract.Data.CONTENT_URI, dPhotoProjection, dPhotoWheres, null,
 				    null);
@@ -544,7 +544,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         contactOp.updatePhoto(friend.getPhoto(), uri);
                     }
 
-                    photoUpWTodate = true;
+                    photoUpToDate = true;
 	
                 } else if (mimeType.equals(Im.CONTENT_ITEM_TYPE)) {
 				
@@ -613,7 +613,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (currentGroupMembership == -1)
             contactOp.addGroupMembership(rawGroupId);
 
-        if (!photoUpWTodate)
+        if (!photoUpToDate)
             contactOp.addPhoto(friend.getPhoto());
 
     }
