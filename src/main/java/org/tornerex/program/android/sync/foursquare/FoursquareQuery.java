@@ -28,11 +28,8 @@ public class FoursquareQuery {
                 return new FoursquareFriend[0];
             }
 
-            final String baseUrl = "https://api.foursquare.com/v2/users/self/friends";
-            String url = baseUrl;
-
             //Sign the request with the account credentials
-            url = FoursquareAuthenticator.signRequest(url);
+            final String url = FoursquareAuthenticator.signRequest("https://api.foursquare.com/v2/users/self/friends");
 
             final HttpGet get = new HttpGet(url);
             final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -102,7 +99,7 @@ public class FoursquareQuery {
                     // Each entry is a /users/ID path that is encoded here and again when the whole
                     // list goes into the query string. For example "/users/7" becomes
                     // "%2Fusers%2F7" and then "%252Fusers%252F7".
-                    friendGroup += URLEncoder.encode("" + ("/users/" + userID));
+                    friendGroup += URLEncoder.encode("/users/" + userID);
 
                     currentFriend++;
                     // Ends the last, shorter group at the final friend.
@@ -190,11 +187,8 @@ public class FoursquareQuery {
                 return null;
             }
 
-            final String baseUrl = serverURL;
-            String url = baseUrl;
-
             //Sign the request with the account credentials
-            url = FoursquareAuthenticator.signRequest(url);
+            final String url = FoursquareAuthenticator.signRequest(serverURL);
 
             final HttpGet get = new HttpGet(url);
             final DefaultHttpClient httpClient = new DefaultHttpClient();
